@@ -309,15 +309,15 @@ final class DocumentPdf implements AutoCloseable {
         // Uses the box height rather than the drawn text, so the dates on the right are never
         // overlapped.
         y = boxTop + Math.max(90, billHeight) + 18; String dispatch = listed(pharmacy.optJSONArray("dispatch"), "  |  ");
-        if (!dispatch.isEmpty()) { ensure(32); text("SUPPLY & DISPATCH", LEFT, y, 8, true, INK, false); y += 13; paragraph(dispatch, LEFT, 523, 8.5f, MUTED); y += 10; }
+        if (!dispatch.isEmpty()) { ensure(32); text("SUPPLY & DISPATCH", LEFT, y, 8, true, INK, false); y += 13; paragraph(dispatch, LEFT, RIGHT - LEFT, 8.5f, MUTED); y += 10; }
 
         // 52 pt covers the 25 pt header plus room for a first row.
         ensure(52); tableHeader(); JSONArray items = data.getJSONArray("items");
         for (int i = 0; i < items.length(); i++) row(items.getJSONObject(i), i);
         if (pharmacyLayout) {
-            y += 10; paragraph("Amounts in " + company.optString("currency_code", "INR") + ". * MRP is per base unit where recorded.", LEFT, 523, 8, MUTED);
+            y += 10; paragraph("Amounts in " + company.optString("currency_code", "INR") + ". * MRP is per base unit where recorded.", LEFT, RIGHT - LEFT, 8, MUTED);
             JSONArray taxLines = pharmacy.optJSONArray("taxLines");
-            if (taxLines != null) for (int i = 0; i < taxLines.length(); i++) paragraph(taxLines.getString(i), LEFT, 523, 8, INK);
+            if (taxLines != null) for (int i = 0; i < taxLines.length(); i++) paragraph(taxLines.getString(i), LEFT, RIGHT - LEFT, 8, INK);
         }
 
         // The ternary binds looser than +, so the optional rows count only for invoices. The 4
@@ -338,7 +338,7 @@ final class DocumentPdf implements AutoCloseable {
         }
         for (String field : new String[] { "notes", "terms" }) if (!value(data, field).isEmpty()) {
             y += 16; ensure(30); text(field.equals("notes") ? "Notes" : "Terms", LEFT, y, 9, true, INK, false); y += 16;
-            paragraph(value(data, field), LEFT, 523, 9, MUTED);
+            paragraph(value(data, field), LEFT, RIGHT - LEFT, 9, MUTED);
         }
         String bank = value(company, "bank_details"); String upi = value(company, "upi_id"); String qr = value(company, "upi_qr_data");
         if (!bank.isEmpty() || !upi.isEmpty() || !qr.isEmpty()) {
