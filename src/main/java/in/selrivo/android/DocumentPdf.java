@@ -131,8 +131,7 @@ final class DocumentPdf implements AutoCloseable {
     private void ensure(float height) { if (y + height > BOTTOM) newPage(); }
 
     private float block(String value, float x, float top, float width, float size, boolean bold, int color) {
-        String[] chunks = lines(value, width, size, bold);
-        for (String chunk : chunks) { text(chunk, x, top, size, bold, color, false); top += size + 3; }
+        for (String chunk : lines(value, width, size, bold)) { text(chunk, x, top, size, bold, color, false); top += size + 3; }
         return top;
     }
 
