@@ -277,8 +277,8 @@ final class DocumentPdf implements AutoCloseable {
         for (String key : new String[] { "gstin", "pan", "shop_license" }) {
             // If the pharmacy object has shopLicence, it replaces the company value even when
             // empty, which then suppresses the line.
-            String label = key.equals("shop_license") && pharmacy.has("shopLicence") ? value(pharmacy, "shopLicence") : value(company, key);
-            if (!label.isEmpty()) details.add((key.equals("shop_license") ? "Shop License" : key.toUpperCase(Locale.ROOT)) + ": " + label);
+            String number = key.equals("shop_license") && pharmacy.has("shopLicence") ? value(pharmacy, "shopLicence") : value(company, key);
+            if (!number.isEmpty()) details.add((key.equals("shop_license") ? "Shop License" : key.toUpperCase(Locale.ROOT)) + ": " + number);
         }
         if (!value(pharmacy, "seller").isEmpty()) details.add("Drug licence no.: " + value(pharmacy, "seller"));
         for (String line : details) if (!line.isEmpty()) companyY = block(line, left, companyY, 285 - (logo ? 72 : 0), 8.5f, false, MUTED);
@@ -302,9 +302,9 @@ final class DocumentPdf implements AutoCloseable {
         paint.setColor(Color.rgb(243, 245, 248)); canvas.drawRect(LEFT, y, RIGHT, y + Math.max(90, billHeight), paint);
         text(quotation ? "PREPARED FOR" : "BILL TO", LEFT + 12, y + 10, 7, true, MUTED, false); y += 25;
         for (int i = 0; i < billTo.size(); i++) if (!billTo.get(i).isEmpty()) y = block(billTo.get(i), LEFT + 12, y, 285, 9, i == 0, INK);
-        float columns = 365; text(quotation ? "Quote date" : "Invoice date", columns, boxTop + 15, 8, false, MUTED, false); text(value(data, "date"), RIGHT - 12, boxTop + 15, 8, true, INK, true);
-        text(quotation ? "Valid until" : "Due date", columns, boxTop + 35, 8, false, MUTED, false); text(value(data, quotation ? "valid_until" : "due_date"), RIGHT - 12, boxTop + 35, 8, true, INK, true);
-        if (!quotation) { text("Payment terms", columns, boxTop + 55, 8, false, MUTED, false); text(value(data, "payment_terms"), RIGHT - 12, boxTop + 55, 8, true, INK, true); }
+        float datesLeft = 365; text(quotation ? "Quote date" : "Invoice date", datesLeft, boxTop + 15, 8, false, MUTED, false); text(value(data, "date"), RIGHT - 12, boxTop + 15, 8, true, INK, true);
+        text(quotation ? "Valid until" : "Due date", datesLeft, boxTop + 35, 8, false, MUTED, false); text(value(data, quotation ? "valid_until" : "due_date"), RIGHT - 12, boxTop + 35, 8, true, INK, true);
+        if (!quotation) { text("Payment terms", datesLeft, boxTop + 55, 8, false, MUTED, false); text(value(data, "payment_terms"), RIGHT - 12, boxTop + 55, 8, true, INK, true); }
         // Uses the box height rather than the drawn text, so the dates on the right are never
         // overlapped.
         y = boxTop + Math.max(90, billHeight) + 18; String dispatch = listed(pharmacy.optJSONArray("dispatch"), "  |  ");
